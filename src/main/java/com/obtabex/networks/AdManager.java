@@ -93,7 +93,7 @@ public class AdManager implements IAppWallPlatform, IBannerPlatform,
      * @param version
      */
     public void wsetSDKVersionName(String version) {
-        SdkInfo.versionName = version;
+        SdkInfo.version = version;
     }
 
     /**

@@ -95,7 +95,7 @@ class AdapterManager {
     // update adapter index
     if (adType == 2) {
       if (this.mode == 0) {
-        if (this.appWallIndex < 0) this.appWallIndex = 0;
+        if (this.appWallIndex < 0 || this.appWallAdapters.isEmpty()) this.appWallIndex = 0;
         else this.appWallIndex = ((this.appWallIndex + 1) % this.appWallAdapters.size());
       }
       else {
@@ -104,7 +104,7 @@ class AdapterManager {
     }
     else if (adType == 0) {
       if (this.mode == 0) {
-        if (this.bannerIndex < 0) this.bannerIndex = 0;
+        if (this.bannerIndex < 0 || this.bannerAdapters.isEmpty()) this.bannerIndex = 0;
         else this.bannerIndex = ((this.bannerIndex + 1) % this.bannerAdapters.size());
       }
       else {
@@ -113,7 +113,7 @@ class AdapterManager {
     }
     else if (adType == 1) {
       if (this.mode == 0) {
-        if (this.interstitialIndex < 0) this.interstitialIndex = 0;
+        if (this.interstitialIndex < 0 || this.interstitialAdapters.isEmpty()) this.interstitialIndex = 0;
         else this.interstitialIndex = ((this.interstitialIndex + 1) % this.interstitialAdapters.size());
       }
       else {
@@ -122,7 +122,7 @@ class AdapterManager {
     }
     else if (adType == 3) {
       if (this.mode == 0) {
-        if (this.videoIndex < 0) this.videoIndex = 0;
+        if (this.videoIndex < 0 || this.videoAdapters.isEmpty()) this.videoIndex = 0;
         else this.videoIndex = ((this.videoIndex + 1) % this.videoAdapters.size());
       }
       else {

@@ -1,0 +1,5 @@
+package com.obtabex.networks;
+
+interface ConfigListener {
+	void onConfigResult(String result);
+}

@@ -1,0 +1,9 @@
+package com.obtabex.networks.core;
+
+public interface IAppWallPlatform {
+	void loadAppWall();
+
+	boolean isAppWallReady();
+
+	void showAppWall();
+}
