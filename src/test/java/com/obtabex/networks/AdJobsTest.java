@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import java.util.Arrays;
@@ -44,11 +43,6 @@ public class AdJobsTest extends AdTestBase {
 	@Test
 	public void appWall() throws Exception {
 		loadAndShow(2, manager::loadAppWall, manager::isAppWallReady, manager::showAppWall);
-	}
-
-	private static RelativeLayout overlay(Activity activity) {
-		ViewGroup content = activity.findViewById(android.R.id.content);
-		return (RelativeLayout) content.getChildAt(content.getChildCount() - 1);
 	}
 
 	@Test

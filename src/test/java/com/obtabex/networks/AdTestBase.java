@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
 
 import com.obtabex.networks.core.IAdEventListener;
 import com.obtabex.networks.core.PlatformAdapter;
@@ -62,6 +64,11 @@ public abstract class AdTestBase {
 
 	protected static AdapterInfo adapter(int weight, String key) {
 		return new AdapterInfo("ObtabexAdapter", weight, key, null, null);
+	}
+
+	protected static RelativeLayout overlay(Activity activity) {
+		ViewGroup content = activity.findViewById(android.R.id.content);
+		return (RelativeLayout) content.getChildAt(content.getChildCount() - 1);
 	}
 
 	/** turns the main looper until the condition holds, for at most ten seconds */
