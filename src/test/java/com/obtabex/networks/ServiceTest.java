@@ -37,6 +37,7 @@ public class ServiceTest extends AdTestBase {
 	public void stopService() {
 		service.stop();
 		AdManager.setEnableLog(false);
+		manager.wsetSDKVersionName("1.0");
 	}
 
 	private static void writeConfig(String app, String body) throws Exception {
@@ -75,7 +76,6 @@ public class ServiceTest extends AdTestBase {
 		assertEquals(5, events.size());
 		assertEquals(Arrays.asList("/obtabex/api/config.php?act=load&appid=app1&v=2.5"),
 				requests("/obtabex/api/config.php"));
-		manager.wsetSDKVersionName("1.0");
 	}
 
 	@Test
