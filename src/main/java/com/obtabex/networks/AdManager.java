@@ -189,7 +189,7 @@ public class AdManager implements IAppWallPlatform, IBannerPlatform,
         this.platformActivities[0] = this.platformActivities[1] = this.platformActivities[2] = this.platformActivities[3] = activity;
         // The platform count is the per-type retry budget, copied into platformCounts on every
         // load. With 3 platforms, a type that keeps failing is reloaded at most 3 times.
-        this.platformCount = platforms.size();
+        this.platformCount = platforms == null ? 0 : platforms.size();
         adConfig = new AdapterManager();
         // Adapters report to the relay, which drops events from stale adapters and forwards the
         // rest to eventListener.

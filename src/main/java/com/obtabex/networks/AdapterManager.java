@@ -202,6 +202,7 @@ class AdapterManager {
       }
       catch (Exception e) {
         e.printStackTrace();
+        return null;
       }
       adInfo.instance = adapter;
     }
@@ -215,7 +216,7 @@ class AdapterManager {
     // set adapter index
     if (adType == 2) {
       if (this.mode == 0) {
-        if (this.appWallIndex < 0) this.appWallIndex = 0;
+        if (this.appWallIndex < 0 || this.appWallAdapters.isEmpty()) this.appWallIndex = 0;
         else this.appWallIndex = ((this.appWallIndex + 1) % this.appWallAdapters.size());
       }
       else {
@@ -224,7 +225,7 @@ class AdapterManager {
     }
     else if (adType == 0) {
       if (this.mode == 0) {
-        if (this.bannerIndex < 0) this.bannerIndex = 0;
+        if (this.bannerIndex < 0 || this.bannerAdapters.isEmpty()) this.bannerIndex = 0;
         else this.bannerIndex = ((this.bannerIndex + 1) % this.bannerAdapters.size());
       }
       else {
@@ -233,7 +234,7 @@ class AdapterManager {
     }
     else if (adType == 1) {
       if (this.mode == 0) {
-        if (this.interstitialIndex < 0) this.interstitialIndex = 0;
+        if (this.interstitialIndex < 0 || this.interstitialAdapters.isEmpty()) this.interstitialIndex = 0;
         else this.interstitialIndex = ((this.interstitialIndex + 1) % this.interstitialAdapters.size());
       }
       else {
@@ -242,7 +243,7 @@ class AdapterManager {
     }
     else if (adType == 3) {
       if (this.mode == 0) {
-        if (this.videoIndex < 0) this.videoIndex = 0;
+        if (this.videoIndex < 0 || this.videoAdapters.isEmpty()) this.videoIndex = 0;
         else this.videoIndex = ((this.videoIndex + 1) % this.videoAdapters.size());
       }
       else {

@@ -53,11 +53,11 @@ final class ObtabexConfigCallback implements ConfigListener {
                 this.adManager.loadAppWall();
             }
             if(this.adManager.loadVideoPending){
-            	this.adManager.loadAppWallPending = false;
+            	this.adManager.loadVideoPending = false;
                 this.adManager.loadVideo();
             }
             if(this.adManager.loadInterstitialPending){
-            	this.adManager.loadAppWallPending = false;
+            	this.adManager.loadInterstitialPending = false;
             	this.adManager.loadInterstitial();
             }
 		} catch (Exception e) {

@@ -70,6 +70,16 @@ public class InitTest extends AdTestBase {
 	}
 
 	@Test
+	public void anAdapterThatCannotBeCreatedIsNotHandedOut() {
+		AdapterInfo broken = new AdapterInfo("BrokenAdapter", 2, "a", null, null), working = adapter(1, "b");
+		manager.initWithConfig(activity, false, 0, platforms(broken, working), listener);
+		assertNull(manager.getCurrentPlatform(1));
+		PlatformAdapter next = manager.getCurrentPlatform(1);
+		assertSame(working.instance, next);
+		assertNull(broken.instance);
+	}
+
+	@Test
 	public void aTypeWithoutAdaptersLoadsNothingAgainAndAgain() {
 		manager.initWithConfig(activity, false, 0, new ArrayList(), listener);
 		manager.loadInterstitial();
