@@ -50,7 +50,7 @@ public class AdManager implements IAppWallPlatform, IBannerPlatform,
     public boolean isConfigInited() {
         // Config counts as initialised once initWithConfig has created the adapter manager. Until
         // then, calls are ignored or queued.
-        if (this.adConfig != null) {
+        if (this.adapterManager != null) {
             return true;
         } else {
             return false;
@@ -146,29 +146,29 @@ public class AdManager implements IAppWallPlatform, IBannerPlatform,
             isTesting = this.testing;
         }
         rateModel = json.getInt("rateModel");
-        final JSONArray arrays = json.getJSONArray("platforms");
+        final JSONArray platformArray = json.getJSONArray("platforms");
         final ArrayList platformsList = new ArrayList();
-        final int length = arrays.length();
+        final int length = platformArray.length();
         // Walks the array backwards, so the list holds platforms in reverse order: [A, B, C] in
         // the JSON becomes [C, B, A].
         for (int i = length - 1; i >= 0; i--) {
-            final JSONObject platforms = arrays.getJSONObject(i);
+            final JSONObject platform = platformArray.getJSONObject(i);
             String key1 = null;
             String key2 = null;
             String param = null;
             // key1, key2 and param are optional and stay null when absent. class and priority are
             // required and throw if missing.
-            if (platforms.has("key1"))
-                key1 = platforms.getString("key1");
-            if (platforms.has("key2"))
-                key2 = platforms.getString("key2");
-            if (platforms.has("param"))
-                param = platforms.getString("param");
-            final AdapterInfo adpaterInfo = new AdapterInfo(
-                    platforms.getString("class"),
-                    platforms.getInt("priority"), key1, key2,
+            if (platform.has("key1"))
+                key1 = platform.getString("key1");
+            if (platform.has("key2"))
+                key2 = platform.getString("key2");
+            if (platform.has("param"))
+                param = platform.getString("param");
+            final AdapterInfo adapterInfo = new AdapterInfo(
+                    platform.getString("class"),
+                    platform.getInt("priority"), key1, key2,
                     param);
-            platformsList.add(adpaterInfo);
+            platformsList.add(adapterInfo);
         }
         initWithConfig(activity, isTesting, rateModel, platformsList, listener);
     }
@@ -180,7 +180,7 @@ public class AdManager implements IAppWallPlatform, IBannerPlatform,
      */
     public void initWithConfig(Activity activity, boolean testing,
             int rateModel, ArrayList platforms, IAdEventListener listener) {
-        if (adConfig != null) {
+        if (adapterManager != null) {
             return;
         }
         this.activity = activity;
@@ -190,11 +190,11 @@ public class AdManager implements IAppWallPlatform, IBannerPlatform,
         // The platform count is the per-type retry budget, copied into platformCounts on every
         // load. With 3 platforms, a type that keeps failing is reloaded at most 3 times.
         this.platformCount = platforms == null ? 0 : platforms.size();
-        adConfig = new AdapterManager();
+        adapterManager = new AdapterManager();
         // Adapters report to the relay, which drops events from stale adapters and forwards the
         // rest to eventListener.
-        IAdEventListener lisenterRelay = new AdEventRelay(this);
-        adConfig.configure(activity, lisenterRelay, testing, rateModel,
+        IAdEventListener listenerRelay = new AdEventRelay(this);
+        adapterManager.configure(activity, listenerRelay, testing, rateModel,
                 platforms);
         this.eventListener = listener;
         // An empty list still marks the config as initialised, so later inits are ignored.
@@ -217,7 +217,7 @@ public class AdManager implements IAppWallPlatform, IBannerPlatform,
         platformActivities[2] = activity;
         // Each explicit load restarts the app wall retry budget.
         this.platformCounts[2] = this.platformCount;
-        appWallPlatform = (IAppWallPlatform) this.adConfig.getAdapter(
+        appWallPlatform = (IAppWallPlatform) this.adapterManager.getAdapter(
                 2, activity);
         // With no adapter for this type, nothing loads, and isAppWallReady and showAppWall stay
         // no-ops.
@@ -294,7 +294,7 @@ public class AdManager implements IAppWallPlatform, IBannerPlatform,
         platformActivities[3] = activity;
         // Restarts the video retry budget.
         this.platformCounts[3] = this.platformCount;
-        videoPlatform = (IVideoPlatform) this.adConfig.getAdapter(
+        videoPlatform = (IVideoPlatform) this.adapterManager.getAdapter(
                 3, activity);
         if (videoPlatform == null) {
             return;
@@ -349,7 +349,7 @@ public class AdManager implements IAppWallPlatform, IBannerPlatform,
         platformActivities[1] = activity;
         // Restarts the interstitial retry budget.
         this.platformCounts[1] = this.platformCount;
-        interstitialPlatform = (IInterstitialPlatform) this.adConfig.getAdapter(
+        interstitialPlatform = (IInterstitialPlatform) this.adapterManager.getAdapter(
                 1, activity);
         if (interstitialPlatform == null) {
             return;
@@ -411,7 +411,7 @@ public class AdManager implements IAppWallPlatform, IBannerPlatform,
             return;
         }
         this.platformCounts[0] = this.platformCount;
-        bannerPlatform = (IBannerPlatform) this.adConfig.getAdapter(
+        bannerPlatform = (IBannerPlatform) this.adapterManager.getAdapter(
                 0, activity);
         if (bannerPlatform == null) {
             return;
@@ -427,8 +427,8 @@ public class AdManager implements IAppWallPlatform, IBannerPlatform,
     }
 
     @Override
-    public void showRelationBanner(int Y, int Z, int TimeOut) {
-        this.showRelationBanner(Y, Z, TimeOut, this.activity);
+    public void showRelationBanner(int y, int z, int timeOut) {
+        this.showRelationBanner(y, z, timeOut, this.activity);
     }
 
     /**
@@ -446,7 +446,7 @@ public class AdManager implements IAppWallPlatform, IBannerPlatform,
             return;
         }
         this.platformCounts[0] = this.platformCount;
-        bannerPlatform = (IBannerPlatform) this.adConfig.getAdapter(
+        bannerPlatform = (IBannerPlatform) this.adapterManager.getAdapter(
                 0, activity);
         if (bannerPlatform == null) {
             return;
@@ -484,19 +484,19 @@ public class AdManager implements IAppWallPlatform, IBannerPlatform,
         }
         // Asks the adapter manager afresh, unlike getAdapter(int), which returns the adapter last
         // cached for that type.
-        return adConfig.getAdapter(type, activity);
+        return adapterManager.getAdapter(type, activity);
     }
 
     /**
      * debug call ,only send to the logger
      * 
-     * @param obje
+     * @param target
      * @param method
      */
-    final void logCall(String obje, String method) {
+    final void logCall(String target, String method) {
         // Logs only before config exists or in testing mode.
-        if (this.adConfig == null || this.adConfig.testing) {
-            Log.d(packageName, obje + "  " + method);
+        if (this.adapterManager == null || this.adapterManager.testing) {
+            Log.d(packageName, target + "  " + method);
         }
     }
 
@@ -554,7 +554,7 @@ public class AdManager implements IAppWallPlatform, IBannerPlatform,
     int platformCount = 4;
     Activity[] platformActivities = new Activity[4];
     private RelativeLayout bannerContainer;
-    private AdapterManager adConfig;
+    private AdapterManager adapterManager;
 
     /**
      * Returns the adapter last chosen for the type, or null for an unknown type. AdEventRelay
