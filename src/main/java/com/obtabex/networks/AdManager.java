@@ -84,7 +84,7 @@ public class AdManager implements IAppWallPlatform, IBannerPlatform,
      * @param enable
      */
     public static void setEnableLog(Boolean enable) {
-        SdkLogger.setEnabled(enable.booleanValue());
+        SdkLogger.setEnabled(enable);
     }
 
     /**
@@ -313,8 +313,7 @@ public class AdManager implements IAppWallPlatform, IBannerPlatform,
             return false;
         }
         this.logCall(videoPlatform.toString(), "isVideoReady");
-        boolean ready = videoPlatform.isVideoReady();
-        return ready;
+        return videoPlatform.isVideoReady();
     }
 
     /**

@@ -258,8 +258,8 @@ class AdapterManager {
     try {
       Class cls = Class.forName(adapterPackage + adapterName, false, AdapterManager.class.getClassLoader());
       try {
-        Method m = cls.getMethod("isSDKAvailable", new Class[0]);
-        isAvailable = ((Boolean)m.invoke(cls, new Object[0])).booleanValue();
+        Method m = cls.getMethod("isSDKAvailable");
+        isAvailable = (Boolean)m.invoke(cls);
         if (isAvailable)
           supportedTypes = collectTypes(cls);
       }
@@ -279,7 +279,7 @@ class AdapterManager {
 
     int[] result = new int[supportedTypes.size()];
     for (int i = 0; i < result.length; i++)
-      result[i] = ((Integer)supportedTypes.get(i)).intValue();
+      result[i] = (Integer)supportedTypes.get(i);
     return result;
   }
 
@@ -287,14 +287,14 @@ class AdapterManager {
     ArrayList types = new ArrayList();
     try {
       cls.asSubclass(IBannerPlatform.class);
-      types.add(Integer.valueOf(0));
+      types.add(0);
     }
     catch (ClassCastException ignored)
     {
     }
     try {
       cls.asSubclass(IInterstitialPlatform.class);
-      types.add(Integer.valueOf(1));
+      types.add(1);
     }
     catch (ClassCastException ignored)
     {
@@ -302,7 +302,7 @@ class AdapterManager {
 
     try {
       cls.asSubclass(IVideoPlatform.class);
-      types.add(Integer.valueOf(3));
+      types.add(3);
     }
     catch (ClassCastException ignored)
     {
@@ -310,7 +310,7 @@ class AdapterManager {
 
     try {
       cls.asSubclass(IAppWallPlatform.class);
-      types.add(Integer.valueOf(2));
+      types.add(2);
     }
     catch (ClassCastException ignored)
     {

@@ -51,6 +51,6 @@ public final class AppConfig
     adapter = adapter.replaceAll("com.obtabex.networks.adapters.", "");
     String paraString = "act=record&adapter=" + adapter + "&adtype=" + adtype + "&e=" + action + "&t=" + System.currentTimeMillis() + "&appid=" + appId;
     paraString = "?param=" + NetUtil.encode(paraString);
-    NetUtil.get(new StringBuilder().append(UrlProvider.getBaseUrl()).append(reportPath).append(paraString).toString(), (Handler) null);
+    NetUtil.get(UrlProvider.getBaseUrl() + reportPath + paraString, (Handler) null);
   }
 }

@@ -12,6 +12,6 @@ final class WeightComparator implements Comparator<AdapterInfo>
   @Override
   public final int compare(AdapterInfo first, AdapterInfo second)
   {
-    return Integer.valueOf(second.weight).compareTo(Integer.valueOf(first.weight));
+    return Integer.compare(second.weight, first.weight);
   }
 }
