@@ -2,6 +2,7 @@ package com.obtabex.networks;
 
 import android.app.Activity;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.util.Log;
 
@@ -180,7 +181,7 @@ class AdapterManager {
 
   private static int getGmsVersion(Activity activity) {
     try {
-      ApplicationInfo ai = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), 128);
+      ApplicationInfo ai = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
       if (ai.metaData != null) {
         return ai.metaData.getInt("com.google.android.gms.version");
       }

@@ -1,8 +1,10 @@
 package com.obtabex.networks;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
+import android.text.format.DateUtils;
 
 import com.obtabex.sdk.net.NetUtil;
 import com.obtabex.sdk.core.SdkInfo;
@@ -24,13 +26,13 @@ public final class AppConfig
       return;
     }
 
-    SharedPreferences sp = activity.getApplicationContext().getSharedPreferences("jXVBs2azWVZRAf", 0);
+    SharedPreferences sp = activity.getApplicationContext().getSharedPreferences("jXVBs2azWVZRAf", Context.MODE_PRIVATE);
     String config = sp.getString("content", "");
     long time = sp.getLong("upgradetime", 0L);
     long now = System.currentTimeMillis();
     if ((useCache) && (!config.equals(""))) {
       long passed = now - time;
-      if (passed < 86400000L) {
+      if (passed < DateUtils.DAY_IN_MILLIS) {
         listener.onConfigResult(config);
         return;
       }
