@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 
-/** Jobs 1, 2 and 9: init from JSON or a manual config, and the choice of adapter. */
+/** Init from JSON or a manual config, and the choice of adapter. */
 public class InitTest extends AdTestBase {
 
 	@Test

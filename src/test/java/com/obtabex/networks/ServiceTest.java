@@ -20,7 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 3, 8, 10 and 11 through the stand-in Obtabex service. */
+/** Init from the service, reports, adapter plug-ins and settings, through the stand-in Obtabex service. */
 public class ServiceTest extends AdTestBase {
 	private static final File FOLDER = new File(System.getProperty("obtabex.service.dir"));
 	private static final String ONE_ADAPTER = "{isTesting:false, rateModel:0, platforms:["

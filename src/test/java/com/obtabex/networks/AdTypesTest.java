@@ -15,8 +15,8 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 4 to 8: interstitial, video, app wall, banner, and the events relayed to the app. */
-public class AdJobsTest extends AdTestBase {
+/** Interstitial, video, app wall, banner, and the events relayed to the app. */
+public class AdTypesTest extends AdTestBase {
 
 	private void loadAndShow(int type, Runnable load, BooleanSupplier ready, Runnable show) throws Exception {
 		manager.initWithConfig(activity, false, 0, platforms(adapter(1, "key")), listener);
